@@ -16,7 +16,7 @@ public class setUpdateTest {
 
 	private File appdir;
 
-	private File run(String zipName) throws Exception {
+	private File prepare(String zipName) throws Exception {
 		appdir = tmp.newFolder("app");
 		new File(appdir, "Logs").mkdir();
 		File zip = new File(tmp.getRoot(), zipName);
@@ -41,7 +41,7 @@ public class setUpdateTest {
 
 	@Test
 	public void updatesBacksUpRenamesAndStartsLauncher() throws Exception {
-		File zip = run("update.zip");
+		File zip = prepare("update.zip");
 		File jar = new File(appdir, "bin_/black.jar");
 		jar.getParentFile().mkdir();
 		Files.write(jar.toPath(), "old".getBytes());
@@ -53,14 +53,15 @@ public class setUpdateTest {
 		assertFalse(zip.exists());
 		assertTrue(new File(tmp.getRoot(), "update.backup").exists());
 		assertTrue(launched());
-		assertTrue(log().contains("black.jar文件是否存在：true"));
-		assertTrue(log().contains("zip文件解压目标目录：" + appdir.getAbsolutePath()));
-		assertTrue(log().contains("blackdraft执行文件目录："));
+		String log = log();
+		assertTrue(log.contains("black.jar文件是否存在：true"));
+		assertTrue(log.contains("zip文件解压目标目录：" + appdir.getAbsolutePath()));
+		assertTrue(log.contains("blackdraft执行文件目录："));
 	}
 
 	@Test
 	public void zipNameWithoutDotIsExtractedButNotRenamedAndLogsError() throws Exception {
-		File zip = run("update");
+		File zip = prepare("update");
 		String error = null;
 		try {
 			"update".substring(0, -1);
