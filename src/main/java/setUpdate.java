@@ -36,9 +36,16 @@ public class setUpdate {
 		// Backs up black.jar before extraction so the zip can write a new black.jar in its place.
 		if (blackjarfile.exists()) {
 			// 3.备份程序black.jar，重命名失败时等待后重试
+			// A backup left by an earlier update would make the rename fail where it does not replace files.
+			new File(appdir.getAbsoluteFile() + File.separator +"bin_"+ File.separator + "black_backup.jar").delete();
+			int tries = 0;
 			while(!blackjarfile.renameTo(new File(appdir.getAbsoluteFile() + File.separator +"bin_"+ File.separator + "black_backup.jar"))){			
-				 // Retries every 100 ms until the rename succeeds; an interrupt is only logged and
-				 // the loop goes on.
+				 // Retries every 100 ms for up to 10 s, then logs the failure and goes on with the
+				 // update; an interrupt is only logged and the loop goes on.
+				 if (++tries >= 100) {
+					sb.append("black.jar备份失败\n");
+					break;
+				 }
 				 try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
@@ -88,12 +95,15 @@ public class setUpdate {
 	
 	public static boolean writeTextFile(File file,String text, String fileencode) {
 		OutputStreamWriter osr = null;
+		file.getParentFile().mkdirs();
 		try {
 			osr = new OutputStreamWriter(new FileOutputStream(file), fileencode);
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
+			return false;
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			return false;
 		}
 		try {
 			BufferedWriter out = new BufferedWriter(osr);
@@ -103,6 +113,11 @@ public class setUpdate {
 			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				osr.close();
+			} catch (IOException e2) {
+			}
+			return false;
 		}
 		return true;
 	}

@@ -59,6 +59,18 @@ public class setUpdateTest {
 		assertTrue(log.contains("blackdraft执行文件目录："));
 	}
 
+	@Test(timeout = 30000)
+	public void backupRenameThatKeepsFailingIsLoggedAndUpdateGoesOn() throws Exception {
+		File zip = prepare("update.zip");
+		new File(appdir, "bin_/black_backup.jar/kept").mkdirs();
+		Files.write(new File(appdir, "bin_/black.jar").toPath(), "old".getBytes());
+
+		setUpdate.main(new String[] { appdir.getPath(), zip.getPath(), "stubs/launcher.sh" });
+
+		assertTrue(new File(appdir, "lib/new.txt").exists());
+		assertTrue(log().contains("black.jar备份失败"));
+	}
+
 	@Test
 	public void zipNameWithoutDotIsExtractedButNotRenamedAndLogsError() throws Exception {
 		File zip = prepare("update");
