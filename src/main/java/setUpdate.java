@@ -69,8 +69,8 @@ public class setUpdate {
 			String zipName = zipFilePath.getName();
 			// A name with no dot gives -1 here and substring throws, so the launcher is not
 			// started; the catch below logs it.
-			int lastlength = zipName.lastIndexOf(".");
-			zipName = zipName.substring(0, lastlength);
+			int lastDotIndex = zipName.lastIndexOf(".");
+			zipName = zipName.substring(0, lastDotIndex);
 			// For example, update.zip becomes update.backup in the same folder.
 			zipFilePath.renameTo(new File(zipFilePath.getAbsoluteFile().getParentFile(),
 					zipName + ".backup"));
