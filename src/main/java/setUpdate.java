@@ -37,9 +37,10 @@ public class setUpdate {
 		if (blackjarfile.exists()) {
 			// 3.备份程序black.jar，重命名失败时等待后重试
 			// A backup left by an earlier update would make the rename fail where it does not replace files.
-			new File(appdir.getAbsoluteFile() + File.separator +"bin_"+ File.separator + "black_backup.jar").delete();
+			File blackbackupfile = new File(appdir.getAbsoluteFile() + File.separator +"bin_"+ File.separator + "black_backup.jar");
+			blackbackupfile.delete();
 			int tries = 0;
-			while(!blackjarfile.renameTo(new File(appdir.getAbsoluteFile() + File.separator +"bin_"+ File.separator + "black_backup.jar"))){			
+			while(!blackjarfile.renameTo(blackbackupfile)){			
 				 // Retries every 100 ms for up to 10 s, then logs the failure and goes on with the
 				 // update; an interrupt is only logged and the loop goes on.
 				 if (++tries >= 100) {
